@@ -43,6 +43,9 @@ public class AStarService {
     {
         Response result = null;
         Iterable<Node> resultNodes = new ArrayList<Node>();
+        if (from == null || to == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
 
         try (Transaction tx = graphDb.beginTx()) {
             // Node ids are stored as string properties, so the numeric query parameters are
@@ -52,6 +55,9 @@ public class AStarService {
 
             System.out.println(nodeA == null);
             System.out.println(nodeB == null);
+            if (nodeA == null || nodeB == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
+            }
             // Straight-line distance between the nodes' coordinates as the A* heuristic
             EstimateEvaluator<Double> estimateEvaluator = new EstimateEvaluator<Double>() {
                 // Heuristic in coordinate degrees, e.g. dx=3, dy=4 gives 5; A* returns a shortest
@@ -74,7 +80,10 @@ public class AStarService {
                     estimateEvaluator);
 
             WeightedPath path = astar.findSinglePath(nodeA, nodeB);
-            resultNodes = path.nodes();
+            // No path between the nodes answers an empty array.
+            if (path != null) {
+                resultNodes = path.nodes();
+            }
 
             // Properties are read and JSON is written inside the transaction, since node data is
             // only readable while it is open.
@@ -102,6 +111,9 @@ public class AStarService {
         Node closestNode = null;
         // Starts at MAX_VALUE so the first finite distance always replaces it.
         Double minDistance = Double.MAX_VALUE;
+        if (lat == null || lon == null) {
+            return Response.status(Response.Status.BAD_REQUEST).build();
+        }
         try (Transaction tx = graphDb.beginTx()) {
             for ( Node node : graphDb.getAllNodes()) {
                 Double distance = getDistance(lat, lon, node);
@@ -110,6 +122,9 @@ public class AStarService {
                     closestNode = node;
                     minDistance = distance;
                 }
+            }
+            if (closestNode == null) {
+                return Response.status(Response.Status.NOT_FOUND).build();
             }
 
             NodeObj nodeObj = new NodeObj();
