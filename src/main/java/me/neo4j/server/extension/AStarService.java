@@ -67,8 +67,7 @@ public class AStarService {
                     // Each node needs "lat" and "long" as Double properties, or the cast throws.
                     double dx = (Double) node.getProperty("long") - (Double) goal.getProperty("long");
                     double dy = (Double) node.getProperty("lat") - (Double) goal.getProperty("lat");
-                    double result = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-                    return result;
+                    return Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
                 }
             };
 
@@ -144,8 +143,7 @@ public class AStarService {
     private Double getDistance(Double lat, Double lon, Node node) {
         double dx = lon - (Double) node.getProperty("long");
         double dy = lat - (Double) node.getProperty("lat");
-        double result = Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
-        return result;
+        return Math.sqrt(Math.pow(dx, 2) + Math.pow(dy, 2));
     }
 
 }
