@@ -29,13 +29,9 @@ public class AStarService {
         public Object lat;
         public Object lon;
     }
-    private final ObjectMapper objectMapper;
+    private final ObjectMapper objectMapper = new ObjectMapper();
     @Context
     public GraphDatabaseService graphDb;
-
-    {
-        objectMapper = new ObjectMapper();
-    }
 
     @GET
     @Path( "/getPath" )
